@@ -24,7 +24,7 @@ public static void init()
 		public void openFiles(com.apple.eawt.AppEvent.OpenFilesEvent e) {
 			System.out.println("OpenFileHandler()");			
 			MainApplication.isMacOpeningFile = true;
-			File file = e.getFiles().get(0);
+			File file = (File) e.getFiles().get(0);
 			MainPanel.getInstance().openFile(file);
 		}
 	});

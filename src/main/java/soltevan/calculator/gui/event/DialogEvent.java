@@ -1,0 +1,6 @@
+package soltevan.calculator.gui.event;
+
+public enum DialogEvent
+    {
+    GAINED_FOCUS, CHECK_MARK, ENTER_PRESSED, KEY_PRESSED
+    }
