@@ -141,6 +141,7 @@ void alwaysOnTopAndHideSetup()
 @Test
 void rateThisAppNeverAsksAgain()
 {
+	Config.getInstance().setPromptReviewEnabled(true);
 	Platform.runLater(License::promptAppStoreReview);
 	assertTrue(TestApp.answerDialog("Never").startsWith("Rate this app"));
 	TestApp.waitFor(() -> !Config.getInstance().isPromptReviewEnabled());

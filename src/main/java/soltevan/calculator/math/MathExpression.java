@@ -231,7 +231,7 @@ private static String format(Object v, DecimalFormat format)
 		b = new BigDecimal(d).round(new MathContext(14));
 	}
 	else {
-		b = new BigDecimal(ApfloatMath.round((Apfloat)v, precision, RoundingMode.HALF_UP).toString(true));
+		b = new BigDecimal(ApfloatMath.round((Apfloat)v, precision, RoundingMode.HALF_UP).toString(false));
 	}
 	int e = b.signum() == 0 ? 0 : b.precision() - b.scale() - 1;
 	int show = Config.getInstance().getShowScientific();

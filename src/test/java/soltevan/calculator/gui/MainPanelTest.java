@@ -153,12 +153,20 @@ class MainPanelTest
         ChoiceBox<String> mathLibrary = (ChoiceBox<String>) setting("mathLibrary");
         Spinner<Integer> spinner = (Spinner<Integer>) setting("precision");
         TestApp.run(() -> mathLibrary.getSelectionModel().select(1));
-        TestApp.run(() -> spinner.getValueFactory().setValue(1000));
-        assertTrue(TestApp.answerDialog("No").contains("more than 100 in Free Edition"));
-        assertEquals(100, (int) TestApp.call(spinner::getValue));
-        assertEquals(100, Config.getInstance().getPrecision());
-        TestApp.run(() -> mathLibrary.getSelectionModel().select(0));
-        Config.getInstance().setPrecision(precision);
+        try
+            {
+            TestApp.run(() -> spinner.getValueFactory().setValue(98));
+            TestApp.run(() -> spinner.increment(5));
+            assertTrue(TestApp.answerDialog("No").contains("more than 100 in Free Edition"));
+            TestApp.run(() -> spinner.increment(1));
+            assertEquals(100, (int) TestApp.call(spinner::getValue));
+            assertEquals(100, Config.getInstance().getPrecision());
+            }
+        finally
+            {
+            TestApp.run(() -> mathLibrary.getSelectionModel().select(0));
+            Config.getInstance().setPrecision(precision);
+            }
         }
 
     @Test

@@ -49,17 +49,18 @@ static EquationPanel[] setLines(String... texts)
 	});
 }
 
+// on the FX thread
 static String result(EquationPanel eqPanel)
 {
-	return TestApp.call(() -> eqPanel.getEqResultTextField().getText());
+	return eqPanel.getEqResultTextField().getText();
 }
 
 static List<String> calculate(String... texts)
 {
 	EquationPanel[] lines = setLines(texts);
 	TestApp.run(() -> FunctionManager.getInstance().calculateAll(true, false, false));
-	TestApp.waitFor(() -> Arrays.stream(lines).skip(1).noneMatch(line -> line.getEqResultTextField().getText().isEmpty()));
-	return Arrays.stream(lines).skip(1).map(FunctionManagerTest::result).collect(Collectors.toList());
+	TestApp.waitFor(() -> Arrays.stream(lines).skip(1).noneMatch(line -> result(line).isEmpty()));
+	return TestApp.call(() -> Arrays.stream(lines).skip(1).map(FunctionManagerTest::result).collect(Collectors.toList()));
 }
 
 @Test
@@ -109,7 +110,7 @@ static void assertStopped(ComputeThread thread) throws InterruptedException
 	thread.join(5000);
 	assertFalse(thread.isAlive());
 	TestApp.waitFor(() -> !MainPanel.getInstance().isToggleRefresh());
-	assertEquals("", result(FunctionManager.getInstance().getEqPanels().get(1)));
+	assertEquals("", TestApp.call(() -> result(FunctionManager.getInstance().getEqPanels().get(1))));
 }
 
 @Test
