@@ -148,6 +148,10 @@ class MainPanelTest
         TestApp.run(() -> numberFormat.getSelectionModel().select(0));
         fire(".check-box", "Thousands separator");
         waitResult(0, "1234567.5");
+        fire(".radio-button", "Always");
+        waitResult(0, "1.2345675E6");
+        fire(".radio-button", "When the exponent passes");
+        waitResult(0, "1234567.5");
 
         int precision = Config.getInstance().getPrecision();
         ChoiceBox<String> mathLibrary = (ChoiceBox<String>) setting("mathLibrary");
