@@ -93,6 +93,10 @@ void filesAreSavedOpenedAndRemembered(@TempDir Path dir) throws Exception
 	TestApp.waitFor(() -> lines().size() > 1 && lines().get(1).equals("5+x"));
 	assertEquals(file.getAbsolutePath(), Config.getInstance().getFile(0));
 	TestApp.waitFor(() -> FunctionManager.getInstance().getEqPanels().get(1).getEqResultTextField().getText().equals("17"));
+
+	MainPanel.getInstance().openFile(dir.resolve("missing.smc").toFile());
+	assertTrue(TestApp.answerDialog("OK").contains("missing.smc"));
+	assertFalse(TestApp.call(MainPanel.getInstance()::isFileLoading));
 }
 
 @Test

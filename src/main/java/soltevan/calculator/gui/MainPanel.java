@@ -513,14 +513,14 @@ public class MainPanel {
         newFile(false);
         getInstance().updateTitle();
 
-        FileInputStream fos = new FileInputStream((File) file);
-        Reader in = new InputStreamReader(fos, StandardCharsets.UTF_8);
-
-        ArrayList<EquationPanel> eqPanels = FunctionManager.getInstance().getEqPanels();
-        int c = in.read();
-        StringBuilder s = new StringBuilder();
-        boolean focusNextEq = true;
         try {
+            FileInputStream fos = new FileInputStream((File) file);
+            Reader in = new InputStreamReader(fos, StandardCharsets.UTF_8);
+
+            ArrayList<EquationPanel> eqPanels = FunctionManager.getInstance().getEqPanels();
+            int c = in.read();
+            StringBuilder s = new StringBuilder();
+            boolean focusNextEq = true;
             while (c != -1) {
                 if (c == '\n') {
                     insertEquation(s.toString(), true, eqPanels.isEmpty() ? null : eqPanels.get(eqPanels.size() - 1), focusNextEq);
