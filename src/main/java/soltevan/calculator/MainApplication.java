@@ -1,7 +1,6 @@
 package soltevan.calculator;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -76,7 +75,7 @@ public class MainApplication extends Application
                     MainPanel.class.getResource("MainPanel.fxml"));
 
             t = System.currentTimeMillis();
-            Parent root = loader.<Parent>load();
+            Parent root = loader.load();
             System.out.println("t11 = " + (System.currentTimeMillis() - t));
 
             t = System.currentTimeMillis();
@@ -88,10 +87,8 @@ public class MainApplication extends Application
             Platform.setImplicitExit(false);
 
             MainApplication.stage = stage;
-            List<Image> icons = new ArrayList<Image>();
-            icons.add(new Image(MainApplication.class.getResourceAsStream(
+            stage.getIcons().add(new Image(MainApplication.class.getResourceAsStream(
                     "/soltevan/calculator/icons/main.gif")));
-            stage.getIcons().addAll(icons);
 
             stage.setTitle(License.productName());
             stage.setAlwaysOnTop(Config.getInstance().isAlwaysOnTop());

@@ -495,7 +495,7 @@ public class MainPanel {
         Util.showMessageDialog(Alert.AlertType.INFORMATION, about);
     }
 
-    public void openFile(final Object newfile) {
+    public void openFile(final File newfile) {
         new Thread(() -> {
             try {
                 openFile(newfile, true);
@@ -507,15 +507,15 @@ public class MainPanel {
         }).start();
     }
 
-    public void openFile(Object file, boolean setCurrentFile) throws IOException, ClassNotFoundException {
+    public void openFile(File file, boolean setCurrentFile) throws IOException, ClassNotFoundException {
         System.out.println("Opening file: " + file + " ...");
-        MainPanel.this.file = null;
+        this.file = null;
         newFile(false);
         getInstance().updateTitle();
 
         try {
-            FileInputStream fos = new FileInputStream((File) file);
-            Reader in = new InputStreamReader(fos, StandardCharsets.UTF_8);
+            FileInputStream fis = new FileInputStream(file);
+            Reader in = new InputStreamReader(fis, StandardCharsets.UTF_8);
 
             ArrayList<EquationPanel> eqPanels = FunctionManager.getInstance().getEqPanels();
             int c = in.read();
@@ -540,14 +540,14 @@ public class MainPanel {
             }
 
             if (setCurrentFile) {
-                MainPanel.this.file = (File) file;
-                Config.getInstance().addFile(MainPanel.this.file.getAbsolutePath());
+                this.file = file;
+                Config.getInstance().addFile(file.getAbsolutePath());
                 getInstance().updateTitle();
             }
         } finally {
             isFileLoading = false;
         }
-        Platform.runLater(MainPanel.this::focusFirstEnabledEqPanel);
+        Platform.runLater(this::focusFirstEnabledEqPanel);
     }
 
     protected void focusFirstEnabledEqPanel() {
@@ -945,7 +945,7 @@ public class MainPanel {
 
     public void progress() {
         progressValue++;
-        final double value = (double) progressValue / (double) progressMax;
+        final double value = (double) progressValue / progressMax;
         if (value - progressBar.progressProperty().get() > 0.01 && System.currentTimeMillis() - progressTime > 100) {
             Platform.runLater(() -> {
                 if (!getInstance().isToggleRefresh()) {
